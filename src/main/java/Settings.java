@@ -1,0 +1,127 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * App settings held in static fields and stored as one serialized record (id 1) in an RMS record
+ * store.
+ */
+public final class Settings {
+	
+	/**
+	 * Written as the first int. A stored record with any other version is ignored and the defaults
+	 * are used.
+	 */
+	private static int version = 2;
+	
+	private static String recordStoreName = "weatheropt";
+	
+    public static String cityName;
+    public static int accentColor;
+    public static boolean autoUpdate;
+    public static int selectedIndex;
+    public static int backgroundColor;
+    public static int spacing;
+    public static int padding;
+    public static int timeout;
+    private static int itemHeight;
+    private static int scrollOffset;
+    private static boolean showDetails;
+    private static boolean showWind;
+    public static boolean fullScreen;
+    
+    static {
+    	resetDefaults();
+    }
+    
+    private static void resetDefaults() {
+		cityName = null;
+        accentColor = 0x6BDC;
+        autoUpdate = true;
+        selectedIndex = 0;
+        backgroundColor = 0xC0C0C0;
+        spacing = 4;
+        padding = 6;
+        timeout = 10000;
+        itemHeight = 32;
+        scrollOffset = 0;
+    	showDetails = false;
+    	showWind = false;
+    	fullScreen = false;
+    }
+    
+    public static void saveSettings() {
+    	try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			DataOutputStream os = new DataOutputStream(baos);
+			// The field order here must match loadSettings exactly, because the record has no
+			// field names.
+			os.writeInt(version);
+			// writeUTF cannot take null, so a missing city is saved as "" and loads back as "",
+			// not null.
+			os.writeUTF(cityName == null ? "" : cityName);
+			os.writeInt(accentColor);
+			os.writeInt(selectedIndex);
+			os.writeInt(backgroundColor);
+			os.writeInt(spacing);
+			os.writeInt(padding);
+			os.writeInt(timeout);
+			os.writeInt(itemHeight);
+			os.writeInt(scrollOffset);
+	        os.writeBoolean(showDetails);
+	        os.writeBoolean(showWind);
+	        os.writeBoolean(fullScreen);
+	        os.writeBoolean(autoUpdate);
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+			// setRecord needs record 1 to exist, so empty records are added to a new store first.
+			while (rs.getNumRecords() < 2) {
+				rs.addRecord(null, 0, 0);
+			}
+			os.flush();
+			byte[] data = baos.toByteArray();
+			rs.setRecord(1, data, 0, data.length);
+			os.close();baos.close();rs.closeRecordStore();
+    	} catch (Exception e) {}
+    }
+
+	/**
+	 * A missing store, a missing record, a short record or a version mismatch all leave every
+	 * field at its default.
+	 */
+	public static void loadSettings() {
+	    resetDefaults();
+		try {
+			// false means a missing store throws, which falls through to the defaults.
+			RecordStore rs = RecordStore.openRecordStore(recordStoreName, false);
+			byte[] data = rs.getRecord(1);
+			rs.closeRecordStore();
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+			DataInputStream in = new DataInputStream(bais);
+			int v = in.readInt();
+			if (v == version) {
+				cityName = in.readUTF();
+				accentColor = in.readInt();
+				selectedIndex = in.readInt();
+				backgroundColor = in.readInt();
+				spacing = in.readInt();
+				padding = in.readInt();
+				timeout = in.readInt();
+				itemHeight = in.readInt();
+				scrollOffset = in.readInt();
+		    	showDetails = in.readBoolean();
+		    	showWind = in.readBoolean();
+		    	fullScreen = in.readBoolean();
+		    	autoUpdate = in.readBoolean();
+			} else {
+				resetDefaults();
+			}
+			in.close();bais.close();
+		} catch (Exception e) {
+		    resetDefaults();
+		}
+	}
+
+}
