@@ -28,7 +28,7 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the forecast stand-in and ScrWeather in MicroEmulator once for all tests of this JVM,
- * with user.home in a temporary folder that holds the file system root "root1".
+ * with user.home in a new folder under target/ that holds the file system root "root1".
  */
 final class Emulator
 {
@@ -44,7 +44,7 @@ final class Emulator
    {
       try
       {
-         Path home = Files.createTempDirectory("scrweather");
+         Path home = Files.createTempDirectory(Paths.get("target"), "home");
          Path pictures = Files.createDirectories(home.resolve(".microemulator/filesystem/root1/pics"));
          Files.copy(Paths.get("src/main/resources/clear.png"), pictures.resolve("pic.png"));
          SAMPLE = new String(Files.readAllBytes(Paths.get("stubs/gismeteo/forecast.properties")), StandardCharsets.UTF_8);
