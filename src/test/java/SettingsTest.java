@@ -61,10 +61,16 @@ public class SettingsTest
    }
 
    @Test
-   public void newCityClearsTheForecastAndFetchesIt() throws Exception
+   public void newIntervalOrCityClearsTheForecastAndFetchesIt() throws Exception
    {
       try
       {
+         ((ChoiceGroup) openSettings().get(5)).setSelectedIndex(1, true);
+         Emulator.fire("Сохранить");
+         assertEquals(2, Settings.padding);
+         assertNull(Emulator.forecast());
+         Emulator.waitFor(() -> Emulator.forecast() != null);
+
          ((TextField) openSettings().get(0)).setString("26063");
          Emulator.fire("Сохранить");
          assertNull(Emulator.forecast());
