@@ -37,10 +37,10 @@ public class ScreenTest
       // first run 1 s after the start, then every 6 hours
       assertEquals(1000, Emulator.FIRST_SCHEDULE + 6 * 3600 * 1000 - Emulator.STARTED, 250);
 
-      Object forecast = Emulator.forecast();
+      Hashtable forecast = Emulator.forecast();
       canvas.setWeatherData(null);
       assertEquals("Gismeteo.ru", Emulator.paint().texts.get(0));
-      canvas.setWeatherData((Hashtable) forecast);
+      canvas.setWeatherData(forecast);
    }
 
    @Test
