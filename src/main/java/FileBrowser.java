@@ -92,8 +92,8 @@ final class FileBrowser implements Runnable, CommandListener
                else
                {
                   FileConnection connection = (FileConnection) Connector.open("file://localhost" + path, Connector.READ);
-                  Enumeration list = connection.list();
-                  connection.close();
+                  Enumeration list;
+                  try { list = connection.list(); } finally { connection.close(); }
                   
                   // Only non-root directories get a parent entry; the list of roots has none.
                   entries.addElement("../");

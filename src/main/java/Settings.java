@@ -54,6 +54,7 @@ public final class Settings {
     }
     
     public static void saveSettings() {
+		RecordStore rs = null;
     	try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream os = new DataOutputStream(baos);
@@ -75,7 +76,7 @@ public final class Settings {
 	        os.writeBoolean(showWind);
 	        os.writeBoolean(fullScreen);
 	        os.writeBoolean(autoUpdate);
-			RecordStore rs = RecordStore.openRecordStore(recordStoreName, true);
+			rs = RecordStore.openRecordStore(recordStoreName, true);
 			// setRecord needs record 1 to exist, so empty records are added to a new store first.
 			while (rs.getNumRecords() < 2) {
 				rs.addRecord(null, 0, 0);
@@ -84,7 +85,10 @@ public final class Settings {
 			byte[] data = baos.toByteArray();
 			rs.setRecord(1, data, 0, data.length);
 			os.close();baos.close();rs.closeRecordStore();
-    	} catch (Exception e) {}
+    	} catch (Exception e) {
+    		// a store that was opened is closed on the error path too
+    		if (rs != null) try { rs.closeRecordStore(); } catch (Exception f) {}
+    	}
     }
 
 	/**

@@ -65,8 +65,8 @@ public final class SettingsForm implements CommandListener
    
    public final void show(Display display)
    {
-      // Settings.accentColor holds the numeric city code; NUMERIC allows digits only, though an
-      // empty field still reaches Integer.parseInt on save.
+      // Settings.accentColor holds the numeric city code; NUMERIC allows digits only, and a field
+      // that is empty on save keeps the code as it was.
       cityField = new TextField("Код города", Integer.toString(Settings.accentColor), 32, TextField.NUMERIC);
       form.append(cityField);
       
@@ -119,7 +119,7 @@ public final class SettingsForm implements CommandListener
    {
       if (c == saveCommand)
       {
-         Settings.accentColor = Integer.parseInt(cityField.getString());
+         try { Settings.accentColor = Integer.parseInt(cityField.getString()); } catch (NumberFormatException e) { }
          Settings.fullScreen = displayOptions.isSelected(0);
          Settings.autoUpdate = displayOptions.isSelected(1);
          Settings.selectedIndex = selectedColor(textColorGroup, Settings.selectedIndex);

@@ -203,7 +203,9 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
       int length = info.size();
       
       g.setColor(color2);
-      if (iconDay != null) g.drawImage(iconDay, padding, posY, Graphics.TOP | Graphics.LEFT);
+      // loadIcons clears and sets the icons on the timer thread, so each is read once
+      Image icon = iconDay;
+      if (icon != null) g.drawImage(icon, padding, posY, Graphics.TOP | Graphics.LEFT);
       // info holds two equal halves, today then tomorrow, with 3 or 4 lines each depending on the
       // mode, so length/2 splits them exactly.
       posY = drawForecastBlock(info, 0, length/2, g, padding + offsetX, posY);
@@ -213,7 +215,8 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
       if (!Settings.fullScreen)
       {
          posY += (height + padding) / 2;
-         if (iconNight != null) g.drawImage(iconNight, padding, posY, Graphics.TOP | Graphics.LEFT);
+         icon = iconNight;
+         if (icon != null) g.drawImage(icon, padding, posY, Graphics.TOP | Graphics.LEFT);
          drawForecastBlock(info, length/2, length/2, g, padding + offsetX, posY);
       }
    }
@@ -245,16 +248,18 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
             info.addElement(weatherData.get("w2") + ", " + (String) weatherData.get("p2") + "мм, " + (String) weatherData.get("h2") + "%");
       }
       
-      // draw background or fill it with color
-      if (background != null)
+      // draw background or fill it with color; the loader thread may replace or clear the field
+      // meanwhile, so it is read once
+      Image image = background;
+      if (image != null)
       {
          int clipWidth = getWidth(), clipHeight = getHeight();
-         int w = background.getWidth(), h = background.getHeight();
+         int w = image.getWidth(), h = image.getHeight();
          
          // The background is tiled from the top-left corner until the whole canvas is covered.
          for (int x = 0; x < clipWidth; x += w)
             for (int y = 0; y < clipHeight; y += h)
-               g.drawImage(background, x, y, Graphics.TOP | Graphics.LEFT);
+               g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
       }
       else
       {

@@ -23,16 +23,18 @@ public final class WeatherTask extends TimerTask {
 	}
 	
 	public final void run() {
+		HttpConnection conn = null;
+		InputStream is = null;
 		try {
 			String url = "http://pda.gismeteo.ru/" + cityCode + ".htm";
-			HttpConnection conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
+			conn = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
 			conn.setRequestMethod(HttpConnection.GET);
 			
 			int respCode;
 			if ((respCode = conn.getResponseCode()) != 200) {
 				throw new Exception("Server error: " + respCode);
 			}
-			InputStream is = ((InputConnection) conn).openInputStream();
+			is = ((InputConnection) conn).openInputStream();
 			
 			StringBuffer html = new StringBuffer();
 			
@@ -98,6 +100,10 @@ public final class WeatherTask extends TimerTask {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// a failed answer or read still closes the stream and the connection
+			if (is != null) try { is.close(); } catch (Exception f) { }
+			if (conn != null) try { ((Connection) conn).close(); } catch (Exception f) { }
 		}
 	}
 	

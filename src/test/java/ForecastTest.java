@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -72,13 +74,29 @@ public class ForecastTest
    }
 
    @Test
-   public void unknownCityKeepsTheScreen() throws Exception
+   public void failedAnswerKeepsTheScreenAndClosesTheConnection() throws Exception
    {
       Hashtable shown = Emulator.forecast();
-      Emulator.serve(Emulator.SAMPLE.replace("27612.", "27613."));
-      Emulator.ERRORS.reset();
-      Emulator.fire("Обновить");
-      Emulator.waitFor(() -> Emulator.ERRORS.toString().contains("Server error: 404"));
+      String port = System.getProperty("http.proxyPort");
+      try (ServerSocket server = new ServerSocket(0))
+      {
+         System.setProperty("http.proxyPort", Integer.toString(server.getLocalPort()));
+         Emulator.ERRORS.reset();
+         Emulator.fire("Обновить");
+         try (Socket socket = server.accept())
+         {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 5\r\n\r\nerror".getBytes());
+            // the request, then the end of the stream once the MIDlet closes its connection
+            while (socket.getInputStream().read() != -1)
+               ;
+         }
+      }
+      finally
+      {
+         System.setProperty("http.proxyPort", port);
+      }
+      Emulator.waitFor(() -> Emulator.ERRORS.toString().contains("Server error: 500"));
       assertSame(shown, Emulator.forecast());
       assertTrue(Emulator.paint().texts.contains("Москва"));
    }

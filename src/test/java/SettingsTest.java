@@ -31,6 +31,8 @@ public class SettingsTest
       Object task = Emulator.field(ScrWeather.class, "refreshTask");
       Form form = openSettings();
       assertEquals("27612", ((TextField) form.get(0)).getString());
+      // an empty city code keeps the code and saves the rest
+      ((TextField) form.get(0)).setString("");
       ((ChoiceGroup) form.get(1)).setSelectedIndex(1, true);
       ((ChoiceGroup) form.get(2)).setSelectedFlags(new boolean[] {true, false});
       ((ChoiceGroup) form.get(3)).setSelectedIndex(3, true);
