@@ -44,7 +44,6 @@ public final class WeatherTask extends TimerTask {
 			while ( (ch = is.read()) != (-1) ) {
 				html.append((char) (ch & 0xff));
 			}
-			is.close();((Connection) conn).close();
 			String web = html.toString();
 			
 			Hashtable data = new Hashtable();
@@ -101,7 +100,7 @@ public final class WeatherTask extends TimerTask {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// a failed answer or read still closes the stream and the connection
+			// the stream and the connection are closed here, after a failed answer or read too
 			if (is != null) try { is.close(); } catch (Exception f) { }
 			if (conn != null) try { ((Connection) conn).close(); } catch (Exception f) { }
 		}
