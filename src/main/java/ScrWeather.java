@@ -25,7 +25,7 @@ public class ScrWeather extends MIDlet
    private static SettingsForm settings;
    
    /**
-    * Snapshot of the Settings.accentColor and Settings.padding values taken when the settings form
+    * Snapshot of the Settings.cityCode and Settings.refreshInterval values taken when the settings form
     * opens, compared on save to decide whether a refresh is needed.
     */
    private static int savedCity = 0;
@@ -54,7 +54,7 @@ public class ScrWeather extends MIDlet
          // create and display canvas
          canvas = new WeatherCanvas(display);
          // Settings are loaded before the canvas is built because the canvas constructor reads
-         // Settings.cityName to start loading the background.
+         // Settings.backgroundPath to start loading the background.
          display.setCurrent(canvas);
          
          // schedule weather refresh
@@ -104,19 +104,19 @@ public class ScrWeather extends MIDlet
    
    private static void scheduleRefresh()
    {
-      String id = Integer.toString(Settings.accentColor);
+      String id = Integer.toString(Settings.cityCode);
       refreshTask = new WeatherTask(id);
-      // The first run happens after one second, then repeats every Settings.padding hours; for
-      // example, 6 gives 6 * 3600 * 1000 = 21600000 ms. A padding of zero or less makes schedule
+      // The first run happens after one second, then repeats every Settings.refreshInterval hours; for
+      // example, 6 gives 6 * 3600 * 1000 = 21600000 ms. An interval of zero or less makes schedule
       // throw.
-      timer.schedule(refreshTask, 1000, Settings.padding * 3600 * 1000);
+      timer.schedule(refreshTask, 1000, Settings.refreshInterval * 3600 * 1000);
    }
    
    public static void openSettings()
    {
       // remember current city and interval
-      savedCity = Settings.accentColor;
-      savedInterval = Settings.padding;
+      savedCity = Settings.cityCode;
+      savedInterval = Settings.refreshInterval;
       
       // set settings form
       settings = new SettingsForm();
@@ -133,7 +133,7 @@ public class ScrWeather extends MIDlet
          
          // Old weather data is cleared only when the value used as the task id or the interval
          // changed, so a change of colours alone keeps the displayed forecast.
-         if (savedCity != Settings.accentColor || savedInterval != Settings.padding)
+         if (savedCity != Settings.cityCode || savedInterval != Settings.refreshInterval)
          {
             // refresh weather
             canvas.setWeatherData(null);

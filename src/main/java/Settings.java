@@ -19,38 +19,38 @@ public final class Settings {
 	
 	private static String recordStoreName = "weatheropt";
 	
-    public static String cityName;
-    public static int accentColor;
-    public static boolean autoUpdate;
-    public static int selectedIndex;
+    public static String backgroundPath;
+    public static int cityCode;
+    public static boolean textOutline;
+    public static int textColor;
     public static int backgroundColor;
     public static int spacing;
-    public static int padding;
-    public static int timeout;
+    public static int refreshInterval;
+    public static int displayMode;
     private static int itemHeight;
     private static int scrollOffset;
     private static boolean showDetails;
     private static boolean showWind;
-    public static boolean fullScreen;
+    public static boolean oneDay;
     
     static {
     	resetDefaults();
     }
     
     private static void resetDefaults() {
-		cityName = null;
-        accentColor = 0x6BDC;
-        autoUpdate = true;
-        selectedIndex = 0;
+		backgroundPath = null;
+        cityCode = 0x6BDC;
+        textOutline = true;
+        textColor = 0;
         backgroundColor = 0xC0C0C0;
         spacing = 4;
-        padding = 6;
-        timeout = 10000;
+        refreshInterval = 6;
+        displayMode = 10000;
         itemHeight = 32;
         scrollOffset = 0;
     	showDetails = false;
     	showWind = false;
-    	fullScreen = false;
+    	oneDay = false;
     }
     
     public static void saveSettings() {
@@ -63,19 +63,19 @@ public final class Settings {
 			os.writeInt(version);
 			// writeUTF cannot take null, so a missing city is saved as "" and loads back as "",
 			// not null.
-			os.writeUTF(cityName == null ? "" : cityName);
-			os.writeInt(accentColor);
-			os.writeInt(selectedIndex);
+			os.writeUTF(backgroundPath == null ? "" : backgroundPath);
+			os.writeInt(cityCode);
+			os.writeInt(textColor);
 			os.writeInt(backgroundColor);
 			os.writeInt(spacing);
-			os.writeInt(padding);
-			os.writeInt(timeout);
+			os.writeInt(refreshInterval);
+			os.writeInt(displayMode);
 			os.writeInt(itemHeight);
 			os.writeInt(scrollOffset);
 	        os.writeBoolean(showDetails);
 	        os.writeBoolean(showWind);
-	        os.writeBoolean(fullScreen);
-	        os.writeBoolean(autoUpdate);
+	        os.writeBoolean(oneDay);
+	        os.writeBoolean(textOutline);
 			rs = RecordStore.openRecordStore(recordStoreName, true);
 			// setRecord needs record 1 to exist, so empty records are added to a new store first.
 			while (rs.getNumRecords() < 2) {
@@ -106,19 +106,19 @@ public final class Settings {
 			DataInputStream in = new DataInputStream(bais);
 			int v = in.readInt();
 			if (v == version) {
-				cityName = in.readUTF();
-				accentColor = in.readInt();
-				selectedIndex = in.readInt();
+				backgroundPath = in.readUTF();
+				cityCode = in.readInt();
+				textColor = in.readInt();
 				backgroundColor = in.readInt();
 				spacing = in.readInt();
-				padding = in.readInt();
-				timeout = in.readInt();
+				refreshInterval = in.readInt();
+				displayMode = in.readInt();
 				itemHeight = in.readInt();
 				scrollOffset = in.readInt();
 		    	showDetails = in.readBoolean();
 		    	showWind = in.readBoolean();
-		    	fullScreen = in.readBoolean();
-		    	autoUpdate = in.readBoolean();
+		    	oneDay = in.readBoolean();
+		    	textOutline = in.readBoolean();
 			} else {
 				resetDefaults();
 			}

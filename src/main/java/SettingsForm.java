@@ -65,9 +65,8 @@ public final class SettingsForm implements CommandListener
    
    public final void show(Display display)
    {
-      // Settings.accentColor holds the numeric city code; NUMERIC allows digits only, and a field
-      // that is empty on save keeps the code as it was.
-      cityField = new TextField("Код города", Integer.toString(Settings.accentColor), 32, TextField.NUMERIC);
+      // NUMERIC allows digits only, and a field that is empty on save keeps the code as it was.
+      cityField = new TextField("Код города", Integer.toString(Settings.cityCode), 32, TextField.NUMERIC);
       form.append(cityField);
       
       int index;
@@ -75,21 +74,21 @@ public final class SettingsForm implements CommandListener
       modeGroup = new ChoiceGroup("Режим отображения", Choice.POPUP);
       modeGroup.append("Полный", null);
       modeGroup.append("Краткий", null);
-      // Settings.timeout stores the mode as 10000 plus the index: 10000 is full, 10001 is short.
+      // Settings.displayMode stores the mode as 10000 plus the index: 10000 is full, 10001 is short.
       // Any other value makes setSelectedIndex throw.
-      index = Settings.timeout - 10000;
+      index = Settings.displayMode - 10000;
       modeGroup.setSelectedIndex(index, true);
       form.append(modeGroup);
       
       displayOptions = new ChoiceGroup("", Choice.MULTIPLE);
       displayOptions.append("За один день", null);
       displayOptions.append("Граница текста", null);
-      displayOptions.setSelectedIndex(0, Settings.fullScreen);
-      displayOptions.setSelectedIndex(1, Settings.autoUpdate);
+      displayOptions.setSelectedIndex(0, Settings.oneDay);
+      displayOptions.setSelectedIndex(1, Settings.textOutline);
       form.append(displayOptions);
       
       textColorGroup = new ChoiceGroup("Цвет текста", Choice.POPUP);
-      fillColorGroup(textColorGroup, Settings.selectedIndex);
+      fillColorGroup(textColorGroup, Settings.textColor);
       form.append(textColorGroup);
       
       backgroundColorGroup = new ChoiceGroup("Цвет фона", Choice.POPUP);
@@ -103,7 +102,7 @@ public final class SettingsForm implements CommandListener
       for (int i = 0; i < intervals.length; i++)
       {
          intervalGroup.append(Integer.toString(intervals[i]), null);
-         if (intervals[i] == Settings.padding)
+         if (intervals[i] == Settings.refreshInterval)
             index = i;
       }
       
@@ -119,17 +118,17 @@ public final class SettingsForm implements CommandListener
    {
       if (c == saveCommand)
       {
-         try { Settings.accentColor = Integer.parseInt(cityField.getString()); } catch (NumberFormatException e) { }
-         Settings.fullScreen = displayOptions.isSelected(0);
-         Settings.autoUpdate = displayOptions.isSelected(1);
-         Settings.selectedIndex = selectedColor(textColorGroup, Settings.selectedIndex);
+         try { Settings.cityCode = Integer.parseInt(cityField.getString()); } catch (NumberFormatException e) { }
+         Settings.oneDay = displayOptions.isSelected(0);
+         Settings.textOutline = displayOptions.isSelected(1);
+         Settings.textColor = selectedColor(textColorGroup, Settings.textColor);
          Settings.backgroundColor = selectedColor(backgroundColorGroup, Settings.backgroundColor);
          // The popup text is parsed back into hours, so an entry in intervals that is not a number
          // would break saving.
-         Settings.padding = intervalGroup.getSelectedIndex() != -1 ? Integer.parseInt(intervalGroup.getString(intervalGroup.getSelectedIndex())) : 6;
+         Settings.refreshInterval = intervalGroup.getSelectedIndex() != -1 ? Integer.parseInt(intervalGroup.getString(intervalGroup.getSelectedIndex())) : 6;
         
          int index = modeGroup.getSelectedIndex();
-         Settings.timeout = index + 10000;
+         Settings.displayMode = index + 10000;
          
          // save data and return to main form
          ScrWeather.closeSettings(true);

@@ -31,7 +31,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
    
    /**
     * The only value used is 10000, which tells run to load the background image from
-    * Settings.cityName.
+    * Settings.backgroundPath.
     */
    private int state;
    private Hashtable weatherData;
@@ -95,7 +95,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
             
             try
             {
-               connection = (FileConnection) Connector.open("file://" + Settings.cityName, Connector.READ);
+               connection = (FileConnection) Connector.open("file://" + Settings.backgroundPath, Connector.READ);
                stream = connection.openInputStream();
                
                // Cleared first so that a failed decode leaves no stale image behind.
@@ -147,7 +147,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
    
    private void loadBackground()
    {
-      if (Settings.cityName == null || Settings.cityName.length() == 0)
+      if (Settings.backgroundPath == null || Settings.backgroundPath.length() == 0)
       {
          background = null;
          return;
@@ -187,9 +187,9 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
    {
       // draw caption
       String caption = info == null ? "Gismeteo.ru" : (String) weatherData.get("city");
-      // Settings.spacing moves the block down in padding units, and when Settings.fullScreen is
+      // Settings.spacing moves the block down in padding units, and when Settings.oneDay is
       // set two more units are added.
-      int posY = padding * (Settings.spacing + (Settings.fullScreen ? 2 : 0)) + offsetY;
+      int posY = padding * (Settings.spacing + (Settings.oneDay ? 2 : 0)) + offsetY;
       
       g.setColor(color1);
       g.setFont(bigFont);
@@ -210,9 +210,9 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
       // mode, so length/2 splits them exactly.
       posY = drawForecastBlock(info, 0, length/2, g, padding + offsetX, posY);
       
-      // When Settings.fullScreen is set, only the first day is drawn, matching the one-day option
+      // When Settings.oneDay is set, only the first day is drawn, matching the one-day option
       // in the settings form.
-      if (!Settings.fullScreen)
+      if (!Settings.oneDay)
       {
          posY += (height + padding) / 2;
          icon = iconNight;
@@ -236,7 +236,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
          
          // Timeout 10000 selects full mode, which adds the wind, precipitation and humidity line
          // for each day.
-         if (Settings.timeout == 10000)
+         if (Settings.displayMode == 10000)
             info.addElement(weatherData.get("w1") + ", " + (String) weatherData.get("p1") + "мм, " + (String) weatherData.get("h1") + "%");
          
          // get tomorrow forecast
@@ -244,7 +244,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
          info.addElement((String) weatherData.get("d2t") + "°C");
          info.addElement("ночью: " + (String) weatherData.get("n2t") + "°C");
          
-         if (Settings.timeout == 10000)
+         if (Settings.displayMode == 10000)
             info.addElement(weatherData.get("w2") + ", " + (String) weatherData.get("p2") + "мм, " + (String) weatherData.get("h2") + "%");
       }
       
@@ -268,9 +268,9 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
       }
       
       // draw a border around text
-      if (Settings.autoUpdate)
+      if (Settings.textOutline)
       {
-         int lineColor = Settings.selectedIndex;
+         int lineColor = Settings.textColor;
          // The R, G and B components are summed, from 0 to 765. Above 512 the text is light, so a
          // black outline is used; otherwise a white one, for example 0xC0C0C0 gives 576, which is
          // black.
@@ -285,7 +285,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
       }
       
       // draw the text
-      drawWeather(info, g, Settings.selectedIndex, Settings.selectedIndex, 0, 0);
+      drawWeather(info, g, Settings.textColor, Settings.textColor, 0, 0);
    }
    
    public final void setWeatherData(Hashtable data)
@@ -324,7 +324,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
          // the visible screen.
          display.setCurrent(this);
          
-         Settings.cityName = browser.getSelectedPath();
+         Settings.backgroundPath = browser.getSelectedPath();
          Settings.saveSettings();
          
          try { browser.release(); } catch (Exception e) { }
@@ -336,7 +336,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
       }
       else if (c == clearBackgroundCommand)
       {
-         Settings.cityName = null;
+         Settings.backgroundPath = null;
          Settings.saveSettings();
          
          background = null;

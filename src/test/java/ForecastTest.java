@@ -37,19 +37,19 @@ public class ForecastTest
       assertEquals(Integer.valueOf(0), full.colors.get(full.texts.lastIndexOf("Москва")));
       assertEquals(Integer.valueOf(0xC0C0C0), full.fill);
 
-      Settings.timeout = 10001;
+      Settings.displayMode = 10001;
       Emulator.Recorder brief = Emulator.paint();
       assertTrue(brief.texts.containsAll(Arrays.asList("-3°C", "ночью: -6°C")));
       assertFalse(brief.texts.contains("СЗ 3м/с, 745мм, 85%"));
       assertFalse(brief.texts.contains("штиль, 748мм, 80%"));
 
-      Settings.fullScreen = true;
+      Settings.oneDay = true;
       Emulator.Recorder today = Emulator.paint();
       assertTrue(today.texts.containsAll(Arrays.asList("12.12", "-3°C", "ночью: -8°C")));
       assertFalse(today.texts.contains("13.12"));
 
-      Settings.autoUpdate = false;
-      Settings.selectedIndex = 0xFFFFFF;
+      Settings.textOutline = false;
+      Settings.textColor = 0xFFFFFF;
       Settings.backgroundColor = 0;
       Emulator.Recorder plain = Emulator.paint();
       assertEquals(1, Collections.frequency(plain.texts, "Москва"));

@@ -59,10 +59,10 @@ public class ScreenTest
       choose("pic.png", FileBrowser.selectCommand);
 
       Emulator.waitFor(() -> Emulator.current() == Emulator.canvas() && Emulator.field(Emulator.canvas(), "background") != null);
-      assertEquals("/root1/pics/pic.png", Settings.cityName);
-      Settings.cityName = null;
+      assertEquals("/root1/pics/pic.png", Settings.backgroundPath);
+      Settings.backgroundPath = null;
       Settings.loadSettings();
-      assertEquals("/root1/pics/pic.png", Settings.cityName);
+      assertEquals("/root1/pics/pic.png", Settings.backgroundPath);
       // the 32 x 32 picture is tiled over the whole canvas
       Image background = (Image) Emulator.field(Emulator.canvas(), "background");
       Emulator.Recorder tiled = Emulator.paint();
@@ -77,7 +77,7 @@ public class ScreenTest
 
       // job 6
       Emulator.fire("Убрать фон");
-      assertNull(Settings.cityName);
+      assertNull(Settings.backgroundPath);
       assertNull(Emulator.field(Emulator.canvas(), "background"));
       assertEquals(Integer.valueOf(Settings.backgroundColor), Emulator.paint().fill);
    }

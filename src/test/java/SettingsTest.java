@@ -42,13 +42,13 @@ public class SettingsTest
 
       for (int stored = 0; stored < 2; stored++, Settings.loadSettings())
       {
-         assertEquals(27612, Settings.accentColor);
-         assertEquals(10001, Settings.timeout);
-         assertTrue(Settings.fullScreen);
-         assertFalse(Settings.autoUpdate);
-         assertEquals(0xFFFFFF, Settings.selectedIndex);
+         assertEquals(27612, Settings.cityCode);
+         assertEquals(10001, Settings.displayMode);
+         assertTrue(Settings.oneDay);
+         assertFalse(Settings.textOutline);
+         assertEquals(0xFFFFFF, Settings.textColor);
          assertEquals(0, Settings.backgroundColor);
-         assertEquals(6, Settings.padding);
+         assertEquals(6, Settings.refreshInterval);
       }
       assertSame(shown, Emulator.forecast());
       assertSame(task, Emulator.field(ScrWeather.class, "refreshTask"));
@@ -58,8 +58,8 @@ public class SettingsTest
       ((ChoiceGroup) form.get(5)).setSelectedIndex(0, true);
       Emulator.fire("Отменить");
       Emulator.waitFor(() -> Emulator.current() == Emulator.canvas());
-      assertEquals(10001, Settings.timeout);
-      assertEquals(6, Settings.padding);
+      assertEquals(10001, Settings.displayMode);
+      assertEquals(6, Settings.refreshInterval);
    }
 
    @Test
@@ -69,7 +69,7 @@ public class SettingsTest
       {
          ((ChoiceGroup) openSettings().get(5)).setSelectedIndex(1, true);
          Emulator.fire("Сохранить");
-         assertEquals(2, Settings.padding);
+         assertEquals(2, Settings.refreshInterval);
          assertNull(Emulator.forecast());
          Emulator.waitFor(() -> Emulator.forecast() != null);
 
@@ -82,7 +82,7 @@ public class SettingsTest
       }
       finally
       {
-         Settings.accentColor = 27612;
+         Settings.cityCode = 27612;
          ScrWeather.refreshWeather();
       }
    }
@@ -90,25 +90,25 @@ public class SettingsTest
    @Test
    public void storedSettingsAreReadBackAndAnotherVersionGivesDefaults() throws Exception
    {
-      Settings.cityName = "/root1/pics/pic.png";
-      Settings.accentColor = 26063;
-      Settings.padding = 12;
-      Settings.timeout = 10001;
-      Settings.fullScreen = true;
-      Settings.autoUpdate = false;
-      Settings.selectedIndex = 0xFFFFFF;
+      Settings.backgroundPath = "/root1/pics/pic.png";
+      Settings.cityCode = 26063;
+      Settings.refreshInterval = 12;
+      Settings.displayMode = 10001;
+      Settings.oneDay = true;
+      Settings.textOutline = false;
+      Settings.textColor = 0xFFFFFF;
       Settings.backgroundColor = 0x606060;
       Settings.spacing = 2;
       // the host's destroyApp would also end the emulated MIDlet, which the other tests share
       ((ScrWeather) MIDletBridge.getCurrentMIDlet()).destroyApp(true);
       Settings.loadSettings();
-      assertEquals("/root1/pics/pic.png", Settings.cityName);
-      assertEquals(26063, Settings.accentColor);
-      assertEquals(12, Settings.padding);
-      assertEquals(10001, Settings.timeout);
-      assertTrue(Settings.fullScreen);
-      assertFalse(Settings.autoUpdate);
-      assertEquals(0xFFFFFF, Settings.selectedIndex);
+      assertEquals("/root1/pics/pic.png", Settings.backgroundPath);
+      assertEquals(26063, Settings.cityCode);
+      assertEquals(12, Settings.refreshInterval);
+      assertEquals(10001, Settings.displayMode);
+      assertTrue(Settings.oneDay);
+      assertFalse(Settings.textOutline);
+      assertEquals(0xFFFFFF, Settings.textColor);
       assertEquals(0x606060, Settings.backgroundColor);
       assertEquals(2, Settings.spacing);
 
@@ -118,10 +118,10 @@ public class SettingsTest
       store.setRecord(1, record, 0, record.length);
       store.closeRecordStore();
       Settings.loadSettings();
-      assertNull(Settings.cityName);
-      assertEquals(27612, Settings.accentColor);
-      assertEquals(6, Settings.padding);
-      assertEquals(10000, Settings.timeout);
+      assertNull(Settings.backgroundPath);
+      assertEquals(27612, Settings.cityCode);
+      assertEquals(6, Settings.refreshInterval);
+      assertEquals(10000, Settings.displayMode);
       assertEquals(0xC0C0C0, Settings.backgroundColor);
    }
 
