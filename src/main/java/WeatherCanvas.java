@@ -24,7 +24,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
    private Command clearBackgroundCommand = new Command("Убрать фон", Command.ITEM, 4);
    private Command backgroundCommand = new Command("Фон...", Command.SCREEN, 2);
    private Command settingsCommand = new Command("Настройки...", Command.SCREEN, 3);
-   private Command refreshCommand = new Command("Свернуть", Command.SCREEN, 4);
+   private Command hideCommand = new Command("Свернуть", Command.SCREEN, 4);
    
    // various member variables
    private Display display;
@@ -77,7 +77,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
       addCommand(updateCommand);
       addCommand(backgroundCommand);
       addCommand(settingsCommand);
-      addCommand(refreshCommand);
+      addCommand(hideCommand);
       addCommand(clearBackgroundCommand);
       setCommandListener(this);
       
@@ -314,7 +314,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
          browser = null;
          display.setCurrent(this);
       }
-      else if (c == refreshCommand)
+      else if (c == hideCommand)
       {
          ScrWeather.setHidden(true);
       }
