@@ -4,10 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Hashtable;
 import java.util.TimerTask;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 /**
  * Timer job that downloads the forecast page for cityCode, parses it into a Hashtable and passes
@@ -31,10 +29,10 @@ public final class WeatherTask extends TimerTask {
 			conn.setRequestMethod(HttpConnection.GET);
 			
 			int respCode;
-			if ((respCode = conn.getResponseCode()) != 200) {
+			if ((respCode = conn.getResponseCode()) != HttpConnection.HTTP_OK) {
 				throw new Exception("Server error: " + respCode);
 			}
-			is = ((InputConnection) conn).openInputStream();
+			is = conn.openInputStream();
 			
 			StringBuffer html = new StringBuffer();
 			
@@ -102,7 +100,7 @@ public final class WeatherTask extends TimerTask {
 		} finally {
 			// the stream and the connection are closed here, after a failed answer or read too
 			if (is != null) try { is.close(); } catch (Exception f) { }
-			if (conn != null) try { ((Connection) conn).close(); } catch (Exception f) { }
+			if (conn != null) try { conn.close(); } catch (Exception f) { }
 		}
 	}
 	
