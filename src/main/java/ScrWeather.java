@@ -1,7 +1,6 @@
 import java.util.Hashtable;
 import java.util.Timer;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -104,8 +103,7 @@ public class ScrWeather extends MIDlet
    
    private static void scheduleRefresh()
    {
-      String id = Integer.toString(Settings.cityCode);
-      refreshTask = new WeatherTask(id);
+      refreshTask = new WeatherTask(Integer.toString(Settings.cityCode));
       // The first run happens after one second, then repeats every Settings.refreshInterval hours; for
       // example, 6 gives 6 * 3600 * 1000 = 21600000 ms. An interval of zero or less makes schedule
       // throw.
