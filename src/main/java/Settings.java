@@ -61,7 +61,7 @@ public final class Settings {
 			// The field order here must match loadSettings exactly, because the record has no
 			// field names.
 			os.writeInt(version);
-			// writeUTF cannot take null, so a missing city is saved as "" and loads back as "",
+			// writeUTF cannot take null, so a missing background is saved as "" and loads back as "",
 			// not null.
 			os.writeUTF(backgroundPath == null ? "" : backgroundPath);
 			os.writeInt(cityCode);
